@@ -229,6 +229,11 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
+    // The platform's base address; a run points it at another server with -Dsoultrainer.baseUrl=...
+    static String baseUrl() {
+        return System.getProperty("soultrainer.baseUrl", "https://app.example");
+    }
+
     // Escapes a value for use inside a quoted JavaScript string literal
     private static String escapeJs(String value) {
         if (value == null) {
@@ -289,14 +294,14 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
 
-                Log.e(TAG, "loadPageWithLogin: " + "https://app.example/platform/server/login/mobileLogin.php");
+                Log.e(TAG, "loadPageWithLogin: " + baseUrl() + "/platform/server/login/mobileLogin.php");
 
                 final String finalPostData = postData;
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
                         Log.e(TAG, "run: JJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJJ");
-                        webview.postUrl("https://app.example/platform/server/login/mobileLogin.php", finalPostData.getBytes());
+                        webview.postUrl(baseUrl() + "/platform/server/login/mobileLogin.php", finalPostData.getBytes());
                     }
                 });
             } catch (UnsupportedEncodingException e) {
@@ -734,7 +739,7 @@ public class WebViewActivity extends AppCompatActivity {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL: url=" + redirect + " plan=" + planTypeId + " user="+idUser);
 
             String json = "";
-            json = "https://app.example" + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
+            json = baseUrl() + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
             if (voucher != null) {
                 json += "&voucher="+voucher;
             }
@@ -768,7 +773,7 @@ public class WebViewActivity extends AppCompatActivity {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL COUNSELLOR: url=" + redirect + " user="+idUser);
 
             String json = "";
-            json = "https://app.example" + redirect + "?idUser="+idUser;
+            json = baseUrl() + redirect + "?idUser="+idUser;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.chrome");
@@ -800,7 +805,7 @@ public class WebViewActivity extends AppCompatActivity {
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
-                        webview.loadUrl("https://app.example" + newPageUrl);
+                        webview.loadUrl(baseUrl() + newPageUrl);
                     }
                 });
             } catch (Exception e) {
@@ -833,7 +838,7 @@ public class WebViewActivity extends AppCompatActivity {
                 postData.put("emailLogin", mEmail);
                 postData.put("token", token);
 
-                Map mapResponse = HttpUtil.post("https://app.example/platform/server/login/mobileLogout.php", postData);
+                Map mapResponse = HttpUtil.post(baseUrl() + "/platform/server/login/mobileLogout.php", postData);
 
                 String response = (String) mapResponse.get("bodyResponse");
 
@@ -902,9 +907,9 @@ public class WebViewActivity extends AppCompatActivity {
 
             try {
                 if (userType.equals("counsellor")) {
-                    conn = (HttpURLConnection) (new URL("https://app.example/platform/server/counsellor/profile/interface.php")).openConnection();
+                    conn = (HttpURLConnection) (new URL(baseUrl() + "/platform/server/counsellor/profile/interface.php")).openConnection();
                 } else {
-                    conn = (HttpURLConnection) (new URL("https://app.example/platform/server/volontary/profile/interface.php")).openConnection();
+                    conn = (HttpURLConnection) (new URL(baseUrl() + "/platform/server/volontary/profile/interface.php")).openConnection();
                 }
                 Log.i(TAG, "doInBackground() UPLOAD AFTER CONNECTION called with: args = [" + args + "]");
 
