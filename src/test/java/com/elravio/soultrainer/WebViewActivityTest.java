@@ -59,7 +59,7 @@ import java.util.HashMap;
 @Config(shadows = PostUrlShadow.class)
 public class WebViewActivityTest {
 
-    static final String LOGIN = WebViewActivity.baseUrl() + "/platform/server/login/mobileLogin.php?emailLogin=anna%40example.it&passwordLogin=segreta";
+    static final String LOGIN = "/platform/server/login/mobileLogin.php?emailLogin=anna%40example.it&passwordLogin=segreta";
     static final String NO_CONNECTION = "Connessione assente!\nAssicurati di essere connesso ad internet e riprova";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +126,7 @@ public class WebViewActivityTest {
 
         setOnline(true);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(LOGIN, PostUrlShadow.posts(activity).get(0));
+        assertEquals(WebViewActivity.baseUrl() + LOGIN, PostUrlShadow.posts(activity).get(0));
 
         setOnline(false);
         WebViewActivity second = open(new Intent(app, WebViewActivity.class));
@@ -142,12 +142,12 @@ public class WebViewActivityTest {
         WebViewActivity chat = open(new Intent(app, WebViewActivity.class).putExtra("GROUP_KEY", "chat_5")
                 .putExtra("service", "CHAT").putExtra("businessVoucher", "BV 1"));
         assertNull(Utility.getSharedPreferenceString(app, "chat_5"));
-        assertEquals(LOGIN + "&token=tok&type=android&service=CHAT&senderName=chat_5&businessVoucher=BV+1",
+        assertEquals(WebViewActivity.baseUrl() + LOGIN + "&token=tok&type=android&service=CHAT&senderName=chat_5&businessVoucher=BV+1",
                 PostUrlShadow.posts(chat).get(0));
 
         WebViewActivity thematic = open(new Intent(app, WebViewActivity.class).putExtra("GROUP_KEY", "chat_5")
                 .putExtra("service", "CHAT_TEMATICA").putExtra("idThematicArea", "12"));
-        assertEquals(LOGIN + "&token=tok&type=android&service=CHAT_TEMATICA&senderName=12", PostUrlShadow.posts(thematic).get(0));
+        assertEquals(WebViewActivity.baseUrl() + LOGIN + "&token=tok&type=android&service=CHAT_TEMATICA&senderName=12", PostUrlShadow.posts(thematic).get(0));
     }
 
     @Test
