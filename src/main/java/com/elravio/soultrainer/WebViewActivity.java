@@ -105,6 +105,15 @@ public class WebViewActivity extends AppCompatActivity {
         webview.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Outside sites open in the browser, so that only the platform's pages get the JSInterface bridge
+                if (!url.startsWith(baseUrl() + "/")) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException ex) {
+                        ex.printStackTrace();
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
 
                 return false;
@@ -127,7 +136,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(error.getErrorCode() != -15 && error.getErrorCode() != -1) {
+                    if(error.getErrorCode() != -15 && error.getErrorCode() != -1 && request.isForMainFrame()) {
                         WebViewActivity.this.finish();
                         Log.e(TAG, "onReceivedError: SCATTAAAAAAAAAAAAAAAA " + error.getErrorCode() + " " + error.getDescription());
                         webview.setVisibility(View.INVISIBLE);
@@ -520,9 +529,9 @@ public class WebViewActivity extends AppCompatActivity {
                     String docId = new File(DocumentsContract.getDocumentId(pdf)).getName();
                     fileUpload = new File(getCacheDir().getAbsolutePath() + "/" + docId + ".pdf");
                 }
-                writeFile(input, fileUpload);
-
-                new UploadFileToServer(fileUpload, paramsUploadPdf).execute();
+                if (writeFile(input, fileUpload)) {
+                    new UploadFileToServer(fileUpload, paramsUploadPdf).execute();
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -553,7 +562,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    void writeFile(InputStream in, File file) {
+    boolean writeFile(InputStream in, File file) {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -564,6 +573,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (out != null) {
@@ -574,6 +584,7 @@ public class WebViewActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        return true;
     }
 
     /**
@@ -955,6 +966,7 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                     out.write(buf, 0, bytesRead);
                 }
+                bufInput.close();
                 out.writeBytes(tail);
                 out.flush();
                 out.close();

@@ -195,13 +195,17 @@ public class WebViewActivityTest {
     public void pageLoadErrorClosesTheScreen() {
         WebViewActivity activity = openLoggedIn();
         WebView view = webView(activity);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-        shadowOf(view).getWebViewClient().onReceivedError(view, request, error(-1, "cancellato"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(-1, "cancellato"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(false), error(-2, "immagine non trovata"));
         assertFalse(activity.isFinishing());
-        shadowOf(view).getWebViewClient().onReceivedError(view, request, error(-2, "host sconosciuto"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(-2, "host sconosciuto"));
         assertTrue(activity.isFinishing());
         assertEquals("-2host sconosciuto\nErrore!\nPer favore effettua nuovamente il login", ShadowToast.getTextOfLatestToast());
+    }
+
+    private WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(WebViewActivity.baseUrl() + "/co/home"));
     }
 
     private static WebResourceError error(final int code, final String description) {
@@ -229,6 +233,11 @@ public class WebViewActivityTest {
         assertEquals(WebViewActivity.baseUrl() + "/co/profile", web.getLastLoadedUrl());
         assertEquals(1, web.getReloadInvocations());
         assertEquals(2, PostUrlShadow.posts(activity).size());
+        // a platform link stays in the WebView, an outside site opens in the browser, away from the bridge
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView(activity), WebViewActivity.baseUrl() + "/co/home"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView(activity), "https://www.example.org/"));
+        assertEquals(WebViewActivity.baseUrl() + "/co/home", web.getLastLoadedUrl());
+        assertEquals("https://www.example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
         bridge(activity).closeMobile();
         assertTrue(activity.isFinishing());
 
