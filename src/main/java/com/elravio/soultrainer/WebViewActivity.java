@@ -136,7 +136,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(error.getErrorCode() != -15 && error.getErrorCode() != -1 && request.isForMainFrame()) {
+                    if(error.getErrorCode() != ERROR_TOO_MANY_REQUESTS && error.getErrorCode() != ERROR_UNKNOWN && request.isForMainFrame()) {
                         WebViewActivity.this.finish();
                         Log.e(TAG, "onReceivedError: SCATTAAAAAAAAAAAAAAAA " + error.getErrorCode() + " " + error.getDescription());
                         webview.setVisibility(View.INVISIBLE);
@@ -502,7 +502,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
 
-        if (resultCode == 96) {
+        if (resultCode == UCrop.RESULT_ERROR) {
             Log.e(TAG, "onActivityResult: ERROR CROP ");
         }
 
