@@ -163,8 +163,7 @@ public class WebViewActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             for (String key : bundle.keySet()) {
-                Object value = null;
-                value = bundle.get(key);
+                Object value = bundle.get(key);
                 Log.d(TAG, String.format("%s %s (%s)", key,
                         value.toString(), value.getClass().getName()));
             }
@@ -362,8 +361,7 @@ public class WebViewActivity extends AppCompatActivity {
                     REQUEST_STORAGE_READ_ACCESS_PERMISSION);
         } else {
 
-            Intent intent;
-            intent = new Intent(Intent.ACTION_GET_CONTENT)
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                     .setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE);
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -392,8 +390,7 @@ public class WebViewActivity extends AppCompatActivity {
                     REQUEST_STORAGE_READ_ACCESS_PERMISSION);
         } else {
 
-            Intent intent;
-            intent = new Intent(Intent.ACTION_GET_CONTENT)
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                     .setType("application/pdf")
                     .addCategory(Intent.CATEGORY_OPENABLE);
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -749,8 +746,7 @@ public class WebViewActivity extends AppCompatActivity {
         public void pagaConPaypal(String redirect, String planTypeId, String idUser, String idService, String typeCall, String voucher, String changeCounsellorForLive, String eventsArrayString, String idCounsellor, String changeCounsellorForULME) {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL: url=" + redirect + " plan=" + planTypeId + " user="+idUser);
 
-            String json = "";
-            json = baseUrl() + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
+            String json = baseUrl() + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
             if (voucher != null) {
                 json += "&voucher="+voucher;
             }
@@ -783,8 +779,7 @@ public class WebViewActivity extends AppCompatActivity {
         public void pagaConPaypalCounsellor(String redirect, String idUser) {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL COUNSELLOR: url=" + redirect + " user="+idUser);
 
-            String json = "";
-            json = baseUrl() + redirect + "?idUser="+idUser;
+            String json = baseUrl() + redirect + "?idUser="+idUser;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.chrome");
@@ -849,9 +844,9 @@ public class WebViewActivity extends AppCompatActivity {
                 postData.put("emailLogin", mEmail);
                 postData.put("token", token);
 
-                Map mapResponse = HttpUtil.post(baseUrl() + "/platform/server/login/mobileLogout.php", postData);
+                Map<String, String> mapResponse = HttpUtil.post(baseUrl() + "/platform/server/login/mobileLogout.php", postData);
 
-                String response = (String) mapResponse.get("bodyResponse");
+                String response = mapResponse.get("bodyResponse");
 
                 Log.d(TAG, "doInBackground: SERVER RESPONSE BODY = " + response);
 
@@ -954,7 +949,7 @@ public class WebViewActivity extends AppCompatActivity {
                 int bytesRead;
                 byte[] buf = new byte[4096];
                 BufferedInputStream bufInput = new BufferedInputStream(new FileInputStream(sourceFile));
-                long total = (long)0;
+                long total = 0;
                 int progress = 0;
 
                 while ((bytesRead = bufInput.read(buf)) != -1) {
