@@ -746,29 +746,29 @@ public class WebViewActivity extends AppCompatActivity {
         public void pagaConPaypal(String redirect, String planTypeId, String idUser, String idService, String typeCall, String voucher, String changeCounsellorForLive, String eventsArrayString, String idCounsellor, String changeCounsellorForULME) {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL: url=" + redirect + " plan=" + planTypeId + " user="+idUser);
 
-            String json = baseUrl() + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
+            String paymentUrl = baseUrl() + redirect + "?idUser="+idUser+"&idService="+idService+"&plan="+planTypeId+"&type="+typeCall;
             if (voucher != null) {
-                json += "&voucher="+voucher;
+                paymentUrl += "&voucher="+voucher;
             }
 
             if (changeCounsellorForLive != null) {
-                json += "&changeCounsellorForLive="+changeCounsellorForLive;
+                paymentUrl += "&changeCounsellorForLive="+changeCounsellorForLive;
             }
 
             if (!Utility.isNullOrEmpty(eventsArrayString)) {
-                json += "&eventsArrayString="+eventsArrayString;
+                paymentUrl += "&eventsArrayString="+eventsArrayString;
             }
 
             if (idCounsellor != null) {
-                json += "&idCounsellor="+idCounsellor;
+                paymentUrl += "&idCounsellor="+idCounsellor;
             }
             if (changeCounsellorForULME != null) {
-                json += "&changeCounsellorForULME="+changeCounsellorForULME;
+                paymentUrl += "&changeCounsellorForULME="+changeCounsellorForULME;
             }
 
 
 
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.chrome");
             intent.setFlags(0);
@@ -779,8 +779,8 @@ public class WebViewActivity extends AppCompatActivity {
         public void pagaConPaypalCounsellor(String redirect, String idUser) {
             Log.e(TAG, "JavascriptInterface: PAGA CON PAYPAL COUNSELLOR: url=" + redirect + " user="+idUser);
 
-            String json = baseUrl() + redirect + "?idUser="+idUser;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json));
+            String paymentUrl = baseUrl() + redirect + "?idUser="+idUser;
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.chrome");
             intent.setFlags(0);
@@ -932,8 +932,8 @@ public class WebViewActivity extends AppCompatActivity {
                 String metadataPart = "-----------------------------boundary" + "\r\n" + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + "\r\n" + "Content-Type: application/octet-stream" + "\r\n" + "Content-Transfer-Encoding: binary" + "\r\n";
 
                 long fileLength = sourceFile.length() + tail.length();
-                String fileHeader2 = "Content-length: " + fileLength + "\r\n";
-                String fileHeader = metadataPart + fileHeader2 + "\r\n";
+                String lengthHeader = "Content-length: " + fileLength + "\r\n";
+                String fileHeader = metadataPart + lengthHeader + "\r\n";
                 String stringData = addParamsToFormData(params) + fileHeader;
 
 
@@ -1026,7 +1026,7 @@ public class WebViewActivity extends AppCompatActivity {
             return paramStringBuilder.toString();
         }
 
-        public String metadataStringBuilder(String fieldName, String params) {
+        public String metadataStringBuilder(String fieldName, String value) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder
                     .append("-----------------------------boundary")
@@ -1036,7 +1036,7 @@ public class WebViewActivity extends AppCompatActivity {
                     .append("\"")
                     .append("\r\n")
                     .append("\r\n")
-                    .append(params)
+                    .append(value)
                     .append("\r\n");
             return stringBuilder.toString();
         }
