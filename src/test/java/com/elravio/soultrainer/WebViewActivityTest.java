@@ -28,6 +28,7 @@ import android.util.Base64;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -195,10 +196,10 @@ public class WebViewActivityTest {
     public void pageLoadErrorClosesTheScreen() {
         WebViewActivity activity = openLoggedIn();
         WebView view = webView(activity);
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(-1, "cancellato"));
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(false), error(-2, "immagine non trovata"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(WebViewClient.ERROR_UNKNOWN, "cancellato"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(false), error(WebViewClient.ERROR_HOST_LOOKUP, "immagine non trovata"));
         assertFalse(activity.isFinishing());
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(-2, "host sconosciuto"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(true), error(WebViewClient.ERROR_HOST_LOOKUP, "host sconosciuto"));
         assertTrue(activity.isFinishing());
         assertEquals("-2host sconosciuto\nErrore!\nPer favore effettua nuovamente il login", ShadowToast.getTextOfLatestToast());
     }
@@ -259,7 +260,7 @@ public class WebViewActivityTest {
         assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE}, shadow.getLastRequestedPermission().requestedPermissions);
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(101, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(WebViewActivity.REQUEST_STORAGE_READ_ACCESS_PERMISSION, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PERMISSION_GRANTED});
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadow.receiveResult(chooser, RESULT_OK, new Intent());
@@ -302,7 +303,7 @@ public class WebViewActivityTest {
             bridge(activity).captureFromCamera();
             assertArrayEquals(new String[]{CAMERA}, shadow.getLastRequestedPermission().requestedPermissions);
             shadowOf(app).grantPermissions(CAMERA);
-            activity.onRequestPermissionsResult(102, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
+            activity.onRequestPermissionsResult(WebViewActivity.REQUEST_CAMERA_PERMISSION, new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
         } finally {
             System.setProperty("java.io.tmpdir", tmpdir);
         }
